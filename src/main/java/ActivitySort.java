@@ -296,6 +296,7 @@ public void actionPerformed( ActionEvent e )
   		  iPos = 0;
   		else 	
   			iPos = m_listIn.getItemCount()-1;
+  		iOldPos = iPos; // The picked row is the row taken, so it is selected and stays in place.
   	}
   	else if ( bDirection )
   	{

@@ -89,6 +89,35 @@ public class ActivitySortTest
   }
 
   @Test
+  public void moveUpAndDownWrapAtTheEnds()
+  {
+    ActivitySort applet = start( "alice", null );
+    List list = list( applet );
+    // With nothing selected, Down takes the first row and Up the last, and no row moves.
+    press( applet, DOWN );
+    assertEquals( 0, list.getSelectedIndex() );
+    list.deselect( 0 );
+    press( applet, UP );
+    assertEquals( 4, list.getSelectedIndex() );
+    assertArrayEquals( ALICE, list.getItems() );
+
+    list.select( 2 );
+    press( applet, DOWN );
+    assertArrayEquals( new String[] { "Morning Walk", "Book Club", "Painting Class", "Chess", "Choir Practice" }, list.getItems() );
+    press( applet, UP );
+    assertArrayEquals( ALICE, list.getItems() );
+    assertEquals( 2, list.getSelectedIndex() );
+
+    list.select( 4 );
+    press( applet, DOWN );
+    assertArrayEquals( new String[] { "Choir Practice", "Morning Walk", "Book Club", "Chess", "Painting Class" }, list.getItems() );
+    assertEquals( 0, list.getSelectedIndex() );
+    press( applet, UP );
+    assertArrayEquals( ALICE, list.getItems() );
+    assertEquals( 4, list.getSelectedIndex() );
+  }
+
+  @Test
   public void okSavesEachRowsPlaceThenLeaves()
   {
     ActivitySort applet = start( "alice", null );
