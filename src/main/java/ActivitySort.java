@@ -195,7 +195,7 @@ public String dllcall( int request, String source )
   	return "";
   }
       
-	try 			{  bufferedReader = new BufferedReader(new InputStreamReader(urlptr.openStream())); } 
+	try 			{  bufferedReader = new BufferedReader(new InputStreamReader(urlconn.getInputStream())); } 
 	catch (IOException e ) 		{  show_message("Stream Error: " + tempcmd + e ); System.out.println("Error -- datainputstream: " + tempcmd + e ); return "error"; }
 	
 
@@ -245,9 +245,10 @@ public String dllcall( int request, String source )
 
         case 0:
         default:
-          // Each line is "name<TAB>key"; the last character is dropped from the key
+          // Each line is "name<TAB>key"; the last character is dropped from the key. A line
+          // without a tab gets an empty key, so names and keys stay at matching positions.
           iPosA = sLine.indexOf("\t");
-          if (iPosA == -1)	iPosA = sLine.length() - 1;            			    
+          if (iPosA == -1)	{ iPosA = sLine.length() - 1; m_listInKeys.add(""); }
           else
           { m_listInKeys.add( sLine.substring(iPosA+1,sLine.length()-1));
           } 
@@ -257,7 +258,8 @@ public String dllcall( int request, String source )
           break;
 			}        
 		} while ( sLine != null );
-    } catch ( Exception e ) { System.out.println("dllcall do while exception: " + e ); }
+    } catch ( Exception e ) { System.out.println("dllcall do while exception: " + e ); return "error"; }
+    finally { try { bufferedReader.close(); } catch ( IOException e ) {} }
     
     // Only failures return "error". A completed list load returns an empty string.
     return sRet;

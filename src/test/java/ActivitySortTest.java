@@ -7,8 +7,17 @@ import java.awt.Button;
 import java.awt.Color;
 import java.awt.List;
 import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -86,6 +95,31 @@ public class ActivitySortTest
     assertEquals( 0, list( applet ).getItemCount() );
     assertEquals( "Error: unknown user nobody", m_csStatus );
     assertEquals( Color.WHITE, applet.getBackground() );
+
+    // The site's reply is read, not an earlier one from the host's response cache.
+    ResponseCache.setDefault( new ResponseCache() {
+      public CacheResponse get( URI uri, String method, Map<String, java.util.List<String>> headers )
+      {
+        return new CacheResponse() {
+          public Map<String, java.util.List<String>> getHeaders() { return Map.of(); }
+          public InputStream getBody() { return new ByteArrayInputStream( "Stale\t1\t\n".getBytes() ); }
+        };
+      }
+      public CacheRequest put( URI uri, URLConnection conn ) { return null; }
+    } );
+    try { assertArrayEquals( ALICE, list( start( "alice", null ) ).getItems() ); }
+    finally { ResponseCache.setDefault( null ); }
+
+    // A line without a tab is paired with an empty key, so the names after it keep their own keys.
+    ArrayList<String> sent = new ArrayList<>();
+    m_mill.m_server.createContext( "/applet/sort/../../scripts/", ex -> {
+      sent.add( ex.getRequestURI().getRawQuery() );
+      MillEvt.reply( ex, 200, "text/plain", (sent.size() == 1 ? "Chess\t103\t\nNotes\nChoir\t105\t\n" : "OK\n").getBytes() );
+    } );
+    applet = start( "alice", null );
+    assertArrayEquals( new String[] { "Chess", "Note", "Choir" }, list( applet ).getItems() );
+    press( applet, OK );
+    assertEquals( "SetActivitySortOrder?User=alice&Key=105&Order=2", sent.get( 3 ) );
   }
 
   @Test
