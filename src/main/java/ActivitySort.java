@@ -200,7 +200,6 @@ public String dllcall( int request, String source )
 	
 
 	// Enumerate through returned data ...
-	int tempint = 0;
 
 	try
   {
@@ -254,7 +253,6 @@ public String dllcall( int request, String source )
           } 
 
           m_listIn.add(sLine.substring(0,iPosA)); 
-          tempint++;
           break;
 			}        
 		} while ( sLine != null );
@@ -277,9 +275,6 @@ public void actionPerformed( ActionEvent e )
 {
 	String        cmd;
   cmd = e.getActionCommand();
-  String          temp 						= "";
-  String          tempcmd 					= "";
-  int             iPosA = 0, iPosB = 0, iPosC = 0;
   
   boolean         bDirection = false; // Down if true ...
   
@@ -343,9 +338,8 @@ public void actionPerformed( ActionEvent e )
 	  // soon as a reply flags an error.
 	  for (int iCnt = 0;iCnt < m_listIn.getItemCount() && !m_bError;iCnt++)
 	  {
-	  	Integer order = new Integer(iCnt);
 	  	m_csKey = m_listInKeys.getItem(iCnt);
-	  	m_csOrder = order.toString();
+	  	m_csOrder = Integer.toString(iCnt);
 	  	dllcall(2,"");
 	  }
 		// After saving, the same request as Cancel leaves the page.
