@@ -145,7 +145,7 @@ public void init()
 
 public String dllcall( int request, String source )
 {
-	String                cmd         = new String( getCodeBase().toString() );
+	String                sCodeBase   = getCodeBase().toString();
   String			url 						= "";
 	String 				sRet 						= "";
 	String 				sLine 					= "";
@@ -162,15 +162,15 @@ public String dllcall( int request, String source )
 	switch( request )
   {
 	case 0:       			// Get Activites ...
-		url = cmd + "../../scripts/mill/millevt.dll?GetActivities?User=" + m_csUser;
+		url = sCodeBase + "../../scripts/mill/millevt.dll?GetActivities?User=" + m_csUser;
 		break;
 
 	case 1:			// Cancel ...
-		url = cmd + "../../scripts/mill/millevt.dll?PageThree?phLogin=" + m_csUser + "&phArg=52&phErr=";
+		url = sCodeBase + "../../scripts/mill/millevt.dll?PageThree?phLogin=" + m_csUser + "&phArg=52&phErr=";
 		break;
 
   case 2:  		// Update the Sort order in Table ...
-    url = cmd + "../../scripts/mill/millevt.dll?SetActivitySortOrder?User=" + m_csUser + "&Key=" + m_csKey + "&Order=" + m_csOrder;
+    url = sCodeBase + "../../scripts/mill/millevt.dll?SetActivitySortOrder?User=" + m_csUser + "&Key=" + m_csKey + "&Order=" + m_csOrder;
     break;
     
 	default:
