@@ -38,9 +38,9 @@ public class ActivitySort extends BApplet implements ActionListener, MouseListen
   private List m_listIn = new List(20, false);
   private List m_listInKeys = new List(20, false);
 
-  private Label m_a1 = new Label("");
-  private Label m_a2 = new Label("");
-  private Label m_a3 = new Label("");
+  private Label m_labelHelp1 = new Label("");
+  private Label m_labelHelp2 = new Label("");
+  private Label m_labelHelp3 = new Label("");
   
   private boolean m_bError = false;
 
@@ -115,17 +115,17 @@ public void init()
    addObject( m_buttonOk, 52+offset,235, 100, 20);
    addObject( m_buttonCancel, 162+offset,235, 100, 20);
    
-   addObject( m_a1,       2+offset,260, 300, 16);
-   addObject( m_a2,       2+offset,276, 300, 16);
-   addObject( m_a3,       2+offset,292, 300, 16);
+   addObject( m_labelHelp1,       2+offset,260, 300, 16);
+   addObject( m_labelHelp2,       2+offset,276, 300, 16);
+   addObject( m_labelHelp3,       2+offset,292, 300, 16);
 
-   m_a1.setAlignment( Label.CENTER);   
-   m_a2.setAlignment( Label.CENTER);   
-   m_a3.setAlignment( Label.CENTER);   
+   m_labelHelp1.setAlignment( Label.CENTER);   
+   m_labelHelp2.setAlignment( Label.CENTER);   
+   m_labelHelp3.setAlignment( Label.CENTER);   
   
-   m_a1.setText("The Activities will display in the order listed");
-   m_a2.setText("above.  Use the Move Up and Move Down");
-   m_a3.setText("buttons to change the order.  Click Ok to Save.");
+   m_labelHelp1.setText("The Activities will display in the order listed");
+   m_labelHelp2.setText("above.  Use the Move Up and Move Down");
+   m_labelHelp3.setText("buttons to change the order.  Click Ok to Save.");
 
 // The List's listeners ...
   m_listIn.addActionListener(this);
